@@ -287,15 +287,15 @@ object ProjectUtil {
   def createFileFromDataFrame(pc: ProjectContext, df: DataFrame, fileName: String): java.io.File = {
     val dirPath = pc.home + java.io.File.separator + "data" + java.io.File.separator + fileName
     val filePath = dirPath + ".CSV"
-    // A single partition makes the CSV writer produce exactly one "part-00000" file, which the
-    // rename below depends on.
+    // A single partition makes the CSV writer produce exactly one file whose name starts with
+    // "part-00000" (part-00000-<uuid>-c000.csv), which the rename below depends on.
     df.repartition(1).write
       .format("com.databricks.spark.csv")
       .option("header", "true")
       .option("delimiter", ",")
       .save(dirPath)
     val dir = new java.io.File(dirPath)
-    val tmpPartFile = dirPath + java.io.File.separator + "part-00000"
+    val tmpPartFile = dir.listFiles.filter(_.getName.startsWith("part-00000")).head.getPath
     val file = new java.io.File(filePath)
     // Move the single part file out of the output directory, then remove the directory
     new java.io.File(tmpPartFile).renameTo(file)
