@@ -1,8 +1,7 @@
 // Stand-in for the three services that ProjectUtil calls and that cannot be reached here: the
 // Projects service, the Datalake service and the S3 object store. It is reached as an HTTP proxy
 // (JVM settings http.proxyHost / http.proxyPort), so ProjectUtil's URLs stay as written; it tells
-// the servers apart by the host of the absolute URL a proxied request carries, and keeps all in
-// memory.
+// the servers apart by each request's Host header, and keeps all in memory.
 package stubs
 
 import java.net.{InetSocketAddress, URLDecoder}
