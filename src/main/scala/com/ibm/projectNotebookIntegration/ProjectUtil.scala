@@ -119,7 +119,9 @@ object ProjectUtil {
         log(pc, "Getting line iterator for file " + filePath)
         val source = scala.io.Source.fromFile(filePath)
         val lineIter = source.getLines()
-        val writeRC = writeAssetToDatalake(pc, url, lineIter)
+        // The source is closed once writeAssetToDatalake has consumed lineIter, also when it throws;
+        // closing it earlier would end the iteration.
+        val writeRC = try writeAssetToDatalake(pc, url, lineIter) finally source.close()
         val notifyResult = writeRC match {
           case r if r == RC_OK => {
             log(pc, "File write to AWS succeeded!")
@@ -143,9 +145,6 @@ object ProjectUtil {
             false
           }  
         }
-        // The source is closed only after writeAssetToDatalake has consumed lineIter; closing it
-        // earlier would end the iteration.
-        source.close()
         notifyResult
       }
       case _ => {
@@ -322,15 +321,20 @@ object ProjectUtil {
     conn.setRequestMethod("PUT")
     // Asks S3 to encrypt the uploaded object at rest with AES256.
     conn.setRequestProperty("x-amz-server-side-encryption", "AES256")
-    val outStream = conn.getOutputStream()
-    val outStreamWriter = new java.io.OutputStreamWriter(outStream)
-    outStreamWriter.write(strBuilder.result)
-    outStreamWriter.flush()
-    // The body must be fully written and the stream closed before getResponseCode, which completes
-    // the request and reads the reply.
-    outStreamWriter.close()
-    val rc = conn.getResponseCode
-    rc
+    try {
+      val outStream = conn.getOutputStream()
+      val outStreamWriter = new java.io.OutputStreamWriter(outStream)
+      try {
+        outStreamWriter.write(strBuilder.result)
+        outStreamWriter.flush()
+      } finally {
+        // The body must be fully written and the stream closed before getResponseCode, which
+        // completes the request and reads the reply; it is closed also when the write throws.
+        outStreamWriter.close()
+      }
+      val rc = conn.getResponseCode
+      rc
+    } finally conn.disconnect()
     
   }
   
@@ -446,7 +450,7 @@ object ProjectUtil {
     "          \"properties\": {\n" +
     s"""            "asset_id":${"\""}${assetId}${"\""},\n""" +
     "\t          \"data_format\":\"application/csv\",\n" +
-    "\t          \"file_format\":\"application/csv \"\n" +
+    "\t          \"file_format\":\"application/csv\"\n" +
     "\t        }\n" +
     "        }\n" +
     "      ]\n" +
